@@ -315,7 +315,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 			boolean bPopup = pref.getBoolean("bPopupAlarm", true);
 
 			// Type 50 does not check the level and has no routing. It always posts a notification
-			// that opens Intro. In the branch for API 26 and above, no content intent is attached.
+			// that opens Intro.
 			Intent intent = new Intent(getApplicationContext(), Intro.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
@@ -338,6 +338,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 						.setContentTitle(getResources().getString(R.string.app_name))
 						.setContentText(strMsg)
 						.setSmallIcon(R.drawable.icon)
+						.setContentIntent(pIntent)
 						.setPriority(Notification.PRIORITY_HIGH)
 						.setAutoCancel(true);
 
@@ -478,7 +479,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 			notificationManager2.notify(NEW_MESSAGE, notification2);
 			break;
 		case 99:
-			if((nLevel == 2) && (nLevel == 5))
+			if((nLevel == 2) || (nLevel == 5))
 			{
 				handleMessage(99, strCt, strAid, strMsg);
 			}
@@ -585,8 +586,8 @@ public class FCMMessagingService extends FirebaseMessagingService {
 	}
 	
 	/**
-	 * Reads the popup preference and returns early when popups are off. Otherwise it builds a
-	 * PopupNoti intent that carries what, ct, aid and the current bFeedbackRe flag.
+	 * Reads the popup preference and returns early when popups are off. Otherwise it starts
+	 * PopupNoti with an intent that carries what, ct, aid and the current bFeedbackRe flag.
 	 */
 	public void ShowPopup(int what, String strct, String straid){
 		SharedPreferences pref = getSharedPreferences("FUNART2672", Context.MODE_PRIVATE);
@@ -599,6 +600,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 		transIntent.putExtra("ct", strct);
 		transIntent.putExtra("aid", straid);
 		transIntent.putExtra("bFeedbackRe", bFeedbackRe);
+		getApplicationContext().startActivity(transIntent);
 	}
 	
 	/**
@@ -889,6 +891,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 							.setContentTitle(getResources().getString(R.string.app_name))
 							.setContentText(strMessage + getResources().getString(R.string.popup2))
 							.setSmallIcon(R.drawable.icon)
+							.setContentIntent(pIntent)
 							.setPriority(Notification.PRIORITY_HIGH)
 							.setAutoCancel(true);
 					notification = notificationBuilder.build();
@@ -1029,6 +1032,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 							.setContentTitle(getResources().getString(R.string.app_name))
 							.setContentText(strMessage + getResources().getString(R.string.popup3))
 							.setSmallIcon(R.drawable.icon)
+							.setContentIntent(pIntent)
 							.setPriority(Notification.PRIORITY_HIGH)
 							.setAutoCancel(true);
 					notification = notificationBuilder.build();
@@ -1164,6 +1168,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 							.setContentTitle(getResources().getString(R.string.app_name))
 							.setContentText(strMessage + getResources().getString(R.string.popup4))
 							.setSmallIcon(R.drawable.icon)
+							.setContentIntent(pIntent)
 							.setPriority(Notification.PRIORITY_HIGH)
 							.setAutoCancel(true);
 					notification = notificationBuilder.build();

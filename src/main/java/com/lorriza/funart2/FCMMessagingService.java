@@ -318,7 +318,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 			// that opens Intro.
 			Intent intent = new Intent(getApplicationContext(), Intro.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
+			PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 			NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 			Notification notification = null;
 			if(Build.VERSION.SDK_INT < 26) {
@@ -448,7 +448,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 			
 			Intent intent3 = new Intent(getApplicationContext(), Intro.class);
 			intent3.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			PendingIntent pIntent2 = PendingIntent.getActivity(getApplicationContext(), 0, intent3, PendingIntent.FLAG_IMMUTABLE);
+			PendingIntent pIntent2 = PendingIntent.getActivity(getApplicationContext(), 0, intent3, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 			NotificationManager notificationManager2 = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 			Notification notification2 = null;
 			if(Build.VERSION.SDK_INT < 26) {
@@ -632,10 +632,9 @@ public class FCMMessagingService extends FirebaseMessagingService {
 				intent.putExtra("bFromPush", true);
 				intent.putExtra("ct", strCt);
 				intent.putExtra("aid", strAid);
-				// Request code 0 together with FLAG_IMMUTABLE and no update flag means that, while
-				// an earlier PendingIntent for the same target is still live, the system may hand
-				// back that one. In that case it keeps the earlier ct and aid extras.
-				PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
+				// Request code 0 hands back a still-live earlier PendingIntent for the same target;
+				// FLAG_UPDATE_CURRENT replaces its extras with this push's ct and aid.
+				PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 				Notification notification = null;
 				// Before API 26 there are no channels, so the notification is built without a
 				// channel id. From 26 on, the channel is created before posting, because a
@@ -689,7 +688,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 				intent.putExtra("ct", strCt);
 				intent.putExtra("aid", strAid);
 
-	    		PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
+	    		PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 	    		Notification notification = null;
 	    		if(Build.VERSION.SDK_INT < 26) {
 					NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext())
@@ -777,7 +776,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 				intent.putExtra("bFromPush", true);
 				intent.putExtra("ct", strCt);
 				intent.putExtra("aid", strAid);
-	    		PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
+	    		PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 	    		Notification notification = null;
 	    		if(Build.VERSION.SDK_INT < 26) {
 					NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext())
@@ -821,7 +820,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 				intent.putExtra("ct", strCt);
 				intent.putExtra("aid", strAid);
 	    		
-	    		PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
+	    		PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 	    		Notification notification = null;
 	    		if(Build.VERSION.SDK_INT < 26) {
 					NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext())
@@ -874,7 +873,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 				intent.putExtra("bFromPush", true);
 				intent.putExtra("ct", strCt);
 				intent.putExtra("aid", strAid);
-				PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
+				PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 				Notification notification = null;
 				if(Build.VERSION.SDK_INT < 26) {
 					NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext())
@@ -914,7 +913,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 				intent.putExtra("bFromPush", true);
 				intent.putExtra("ct", strCt);
 				intent.putExtra("aid", strAid);
-	    		PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
+	    		PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 	    		Notification notification = null;
 	    		if(Build.VERSION.SDK_INT < 26) {
 					NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext())
@@ -960,7 +959,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 				intent.putExtra("ct", strCt);
 				intent.putExtra("aid", strAid);
 
-	    		PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
+	    		PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 	    		Notification notification = null;
 	    		if(Build.VERSION.SDK_INT < 26) {
 					NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext())
@@ -1015,7 +1014,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 				intent.putExtra("bFromPush", true);
 				intent.putExtra("ct", strCt);
 				intent.putExtra("aid", strAid);
-				PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
+				PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 				Notification notification = null;
 				if(Build.VERSION.SDK_INT < 26) {
 					NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext())
@@ -1054,7 +1053,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 				intent.putExtra("bFromPush", true);
 				intent.putExtra("ct", strCt);
 				intent.putExtra("aid", strAid);
-	    		PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
+	    		PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 	    		Notification notification = null;
 	    		if(Build.VERSION.SDK_INT < 26) {
 					NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext())
@@ -1098,7 +1097,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 				intent.putExtra("ct", strCt);
 				intent.putExtra("aid", strAid);
 
-	    		PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
+	    		PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 	    		Notification notification = null;
 	    		if(Build.VERSION.SDK_INT < 26) {
 					NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext())
@@ -1151,7 +1150,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 				intent.putExtra("bFromPush", true);
 				intent.putExtra("ct", strCt);
 				intent.putExtra("aid", strAid);
-				PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
+				PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 				Notification notification = null;
 				if(Build.VERSION.SDK_INT < 26) {
 					NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext())

@@ -98,6 +98,11 @@ public class FCMMessagingServiceTest {
 		assertEquals(7, lastBadge());
 		assertEquals("m" + app().getString(R.string.popup1), text(notification()));
 		assertOpens(Intro.class, tapIntent(notification()), "bFromPush");
+
+		// A later push's tap opens its own ct and aid, not the earlier one's.
+		push("type", "0", "message", "m", "ct", "8", "aid", "10");
+		assertEquals("8", tapIntent(notification()).getStringExtra("ct"));
+		assertEquals("10", tapIntent(notification()).getStringExtra("aid"));
 	}
 
 	@Test

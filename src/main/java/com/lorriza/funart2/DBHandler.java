@@ -24,7 +24,7 @@ public class DBHandler {
 			conn.setConnectTimeout(10000);
 			conn.setReadTimeout(10000);
 			int nCode = conn.getResponseCode();
-			InputStream in = (nCode < 400) ? conn.getInputStream() : conn.getErrorStream();
+			InputStream in = (nCode < HttpURLConnection.HTTP_BAD_REQUEST) ? conn.getInputStream() : conn.getErrorStream();
 			StringBuilder sbAnswer = new StringBuilder();
 			if(in != null)
 			{

@@ -321,7 +321,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 			PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 			NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 			Notification notification = null;
-			if(Build.VERSION.SDK_INT < 26) {
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 				NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext())
 						.setContentTitle(getResources().getString(R.string.app_name))
 						.setContentText(strMsg)
@@ -451,7 +451,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 			PendingIntent pIntent2 = PendingIntent.getActivity(getApplicationContext(), 0, intent3, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 			NotificationManager notificationManager2 = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 			Notification notification2 = null;
-			if(Build.VERSION.SDK_INT < 26) {
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 				NotificationCompat.Builder notificationBuilder2 = new NotificationCompat.Builder(getApplicationContext())
 						.setContentTitle(getResources().getString(R.string.app_name))
 						.setContentText(strMsg2)
@@ -640,7 +640,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 				// channel id. From 26 on, the channel is created before posting, because a
 				// notification posted to a channel that does not exist is not shown. Creating a
 				// channel that already exists with the same id is harmless.
-				if(Build.VERSION.SDK_INT < 26) {
+				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 					NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext())
 							.setContentTitle(getResources().getString(R.string.app_name))
 							.setContentText(strMessage + getResources().getString(R.string.popup1))
@@ -690,7 +690,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 
 	    		PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 	    		Notification notification = null;
-	    		if(Build.VERSION.SDK_INT < 26) {
+	    		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 					NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext())
 							.setContentTitle(getResources().getString(R.string.app_name))
 							.setContentText(strMessage + getResources().getString(R.string.popup1))
@@ -739,7 +739,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 				// so tapping it opens nothing. The refresh flag is set after notify, and the
 				// screen is expected to pick it up later.
 				Notification notification = null;
-				if(Build.VERSION.SDK_INT < 26) {
+				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 					NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext())
 							.setContentTitle(getResources().getString(R.string.app_name))
 							.setContentText(strMessage + getResources().getString(R.string.popup1))
@@ -778,7 +778,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 				intent.putExtra("aid", strAid);
 	    		PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 	    		Notification notification = null;
-	    		if(Build.VERSION.SDK_INT < 26) {
+	    		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 					NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext())
 							.setContentTitle(getResources().getString(R.string.app_name))
 							.setContentText(strMessage + getResources().getString(R.string.popup2))
@@ -822,7 +822,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 	    		
 	    		PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 	    		Notification notification = null;
-	    		if(Build.VERSION.SDK_INT < 26) {
+	    		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 					NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext())
 							.setContentTitle(getResources().getString(R.string.app_name))
 							.setContentText(strMessage + getResources().getString(R.string.popup2))
@@ -875,7 +875,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 				intent.putExtra("aid", strAid);
 				PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 				Notification notification = null;
-				if(Build.VERSION.SDK_INT < 26) {
+				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 					NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext())
 							.setContentTitle(getResources().getString(R.string.app_name))
 							.setContentText(strMessage + getResources().getString(R.string.popup2))
@@ -915,7 +915,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 				intent.putExtra("aid", strAid);
 	    		PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 	    		Notification notification = null;
-	    		if(Build.VERSION.SDK_INT < 26) {
+	    		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 					NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext())
 							.setContentTitle(getResources().getString(R.string.app_name))
 							.setContentText(strMessage + getResources().getString(R.string.popup3))
@@ -961,7 +961,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 
 	    		PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 	    		Notification notification = null;
-	    		if(Build.VERSION.SDK_INT < 26) {
+	    		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 					NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext())
 							.setContentTitle(getResources().getString(R.string.app_name))
 							.setContentText(strMessage + getResources().getString(R.string.popup3))
@@ -1016,7 +1016,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 				intent.putExtra("aid", strAid);
 				PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 				Notification notification = null;
-				if(Build.VERSION.SDK_INT < 26) {
+				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 					NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext())
 							.setContentTitle(getResources().getString(R.string.app_name))
 							.setContentText(strMessage + getResources().getString(R.string.popup3))
@@ -1055,7 +1055,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 				intent.putExtra("aid", strAid);
 	    		PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 	    		Notification notification = null;
-	    		if(Build.VERSION.SDK_INT < 26) {
+	    		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 					NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext())
 							.setContentTitle(getResources().getString(R.string.app_name))
 							.setContentText(strMessage + getResources().getString(R.string.popup4))
@@ -1099,7 +1099,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 
 	    		PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 	    		Notification notification = null;
-	    		if(Build.VERSION.SDK_INT < 26) {
+	    		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 					NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext())
 							.setContentTitle(getResources().getString(R.string.app_name))
 							.setContentText(strMessage + getResources().getString(R.string.popup4))
@@ -1152,7 +1152,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 				intent.putExtra("aid", strAid);
 				PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 				Notification notification = null;
-				if(Build.VERSION.SDK_INT < 26) {
+				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 					NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext())
 							.setContentTitle(getResources().getString(R.string.app_name))
 							.setContentText(strMessage + getResources().getString(R.string.popup4))

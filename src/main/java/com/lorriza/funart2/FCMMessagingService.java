@@ -353,15 +353,15 @@ public class FCMMessagingService extends FirebaseMessagingService {
 			notificationManager.notify(NEW_MESSAGE, notification);
 			break;
 		case 60:
-			int nType2 = 0;
+			int nSubType = 0;
 			try
 			{
 				// Only for this type, ct is read as a number.
-				nType2 = Integer.parseInt(remoteMessage.getData().get("ct"));
+				nSubType = Integer.parseInt(remoteMessage.getData().get("ct"));
 			}
 			catch(Exception e)
 			{
-				nType2 = 0;
+				nSubType = 0;
 			}
 
 			// For type 60, "ct" is read as a subtype. Values 0 and 1 add to NEW_QNA, and values 2
@@ -369,7 +369,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 			// becomes 0... note that a parse failure gives 0 and so counts as QnA, while other
 			// numbers leave both counters unchanged. In that last case the badge and the alerts
 			// still fire.
-			switch(nType2){
+			switch(nSubType){
 			case 0:
 			case 1:
 				int nNewQna = pref.getInt("NEW_QNA", 0);
@@ -384,8 +384,6 @@ public class FCMMessagingService extends FirebaseMessagingService {
 
 			ed.commit();
 
-			String strMsg2 = remoteMessage.getData().get("message");
-			
 			setInstBadge(context, pref);
 			
 			// when this app's task is the front-most one, only a toast is shown
@@ -403,7 +401,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 				{
 					if(ar.topActivity.getClassName().startsWith(context.getPackageName() + ".activity.MainTab"))
 					{
-						showMessage(context, strMsg2);
+						showMessage(context, strMsg);
 						
 						Intent intent2 = new Intent(this, MainTab.class);
 						intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -412,7 +410,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 						this.startActivity(intent2);
 						return;
 					}
-					showMessage(context, strMsg2);
+					showMessage(context, strMsg);
 					return;
 				}
 				// When the app's task comes after at least one foreign task, the loop stops here
@@ -442,7 +440,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 				// this message type apart.
 				Intent transIntent = new Intent(getApplicationContext(), PopupNoti.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				transIntent.putExtra("what", 60);
-				transIntent.putExtra("message", strMsg2);
+				transIntent.putExtra("message", strMsg);
 				getApplicationContext().startActivity(transIntent);					
 			}
 			
@@ -454,7 +452,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 				NotificationCompat.Builder notificationBuilder2 = new NotificationCompat.Builder(getApplicationContext())
 						.setContentTitle(getResources().getString(R.string.app_name))
-						.setContentText(strMsg2)
+						.setContentText(strMsg)
 						.setSmallIcon(R.drawable.icon)
 						.setContentIntent(pIntent2);
 				notification2 = notificationBuilder2.build();
@@ -464,7 +462,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 				notificationManager2.createNotificationChannel(notificationChannel);
 				NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), notificationChannel.getId())
 						.setContentTitle(getResources().getString(R.string.app_name))
-						.setContentText(strMsg2)
+						.setContentText(strMsg)
 						.setSmallIcon(R.drawable.icon)
 						.setContentIntent(pIntent2)
 						.setPriority(Notification.PRIORITY_HIGH)
@@ -610,7 +608,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 	 * flag on the application.
 	 */
 	private void handleMessage(int what, String strCt, String strAid, String strMessage) {
-		NotificationManager notificationManager = (NotificationManager)FCMMessagingService.this.getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
 	    switch (what) {
 	        case 99:

@@ -139,7 +139,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 					ActivityManager.RunningTaskInfo ar = it.next();
 					// The first task whose base activity belongs to this package decides the
 					// route. The break below makes sure only one handleMessage call happens for
-					// each incoming message. If no task matches, the app is not running, and type
+					// each incoming message. If no task matches, the app is not running, and route
 					// 1 posts a notification that opens Intro.
 					if (ar.baseActivity.getClassName().startsWith(context.getPackageName())) {
 						bSame = true;
@@ -365,10 +365,9 @@ public class FCMMessagingService extends FirebaseMessagingService {
 			}
 
 			// For type 60, "ct" is read as a subtype. Values 0 and 1 add to NEW_QNA, and values 2
-			// and 3 add to NEW_REPLY. Any other value, including one that fails to parse and
-			// becomes 0... note that a parse failure gives 0 and so counts as QnA, while other
-			// numbers leave both counters unchanged. In that last case the badge and the alerts
-			// still fire.
+			// and 3 add to NEW_REPLY. A "ct" that fails to parse becomes 0 and so counts as QnA,
+			// while any other number leaves both counters unchanged. In that last case the badge
+			// and the alerts still fire.
 			switch(nSubType){
 			case 0:
 			case 1:
